@@ -163,9 +163,11 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
       }else if (type.equals("redraw")){
         redraw(map);
       }else if (type.equals("clearCanvas")){
-        // Clears only this class's list. Points added by the draw message live in
-        // NativeViewFactory.recies_data and are kept.
+        // Clears this class's queue and the drawing of the native_view, if one was created.
         recies_data.clear();
+        if (NativeViewFactory.dv_draw != null) {
+          NativeViewFactory.dv_draw.cleanCanvas();
+        }
       }
       else if (type.equals("get_connected_device")){
           // This needs an active listener, because eventChannel is set only between onListen and
@@ -503,6 +505,8 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
       for (int i = 0; i < datas.size(); i++) {
         recies_data.add(datas.get(i));
       }
+      // An open drawing screen drains the queue on this broadcast.
+      mContext.sendBroadcast(new Intent(Constant.ACTION_RECIEVE_DBUFF));
     }
   }
 
@@ -619,6 +623,9 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
     @Override
     public void notifyBattery(int i) {
       updateUIhandler.post(updateUIrunnable);
+      Intent powIntent = new Intent(Constant.ACTION_RECIEVE_POW);
+      powIntent.putExtra("pow", i);
+      mContext.sendBroadcast(powIntent);
       if (eventChannel != null){
         HashMap dic = new HashMap();
         dic.put("type","notifyBattery");
@@ -730,7 +737,24 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
     }
   };
 
+  /**
+   * Asks Dart for the points already stored for a page; Dart answers with showHistoryPoint.
+   */
   public static void queryPoint(int papertype, long pageid){
+    if (eventChannel != null){
+      HashMap dic = new HashMap();
+      dic.put("type","queryPoint");
+      HashMap map1 = new HashMap();
+      map1.put("paperType",papertype);
+      map1.put("pageId",pageid);
+      dic.put("value",map1);
+      updateUIhandler.post(new Runnable() {
+        @Override
+        public void run() {
+          eventChannel.success(dic);
+        }
+      });
+    }
   }
 
 

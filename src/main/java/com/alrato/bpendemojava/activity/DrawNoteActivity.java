@@ -76,6 +76,7 @@ public class DrawNoteActivity extends BaseActivity {
         dv_draw = (DrawView) findViewById(R.id.dv_draw);
         title_color = (TextView) findViewById(R.id.title_color);
         txt_pageno = (TextView) findViewById(R.id.txt_pageno);
+        txt_pow = (TextView) findViewById(R.id.txt_pow);
         title_clean = (TextView) findViewById(R.id.title_clean);
         title_redraw = (TextView) findViewById(R.id.title_redraw);
         View txt_small = findViewById(R.id.title_1);

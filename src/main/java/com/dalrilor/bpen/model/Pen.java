@@ -26,7 +26,7 @@ public class Pen implements Parcelable {
      * A null or nameless device leaves address and name null and isIndfu false.
      */
     public Pen(BluetoothDevice device, int rssi) {
-        rssi = 0;
+        this.rssi = rssi;
         if (null != device) {
             if (device.getName() == null) {
                 return;

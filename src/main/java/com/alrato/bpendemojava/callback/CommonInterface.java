@@ -1,0 +1,5 @@
+package com.alrato.bpendemojava.callback;
+
+public interface CommonInterface {
+    void callback(int type, Object value);
+}

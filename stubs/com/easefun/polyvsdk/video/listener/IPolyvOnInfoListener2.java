@@ -1,0 +1,6 @@
+// Stand-in for the video SDK's IPolyvOnInfoListener2: what the view tells of MediaPlayer's info events (701/702 buffering start/end).
+package com.easefun.polyvsdk.video.listener;
+
+public interface IPolyvOnInfoListener2 {
+    boolean onInfo(int what, int extra);
+}
