@@ -3,13 +3,11 @@ package com.example.flutter_lantalix_pen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,13 +45,19 @@ public class PenPluginTest {
 
     HostDevice device;
 
-    @Before
-    public void start() {
+    /** A device whose Dart side listens to the pen's events, with the shared point queues empty. */
+    static HostDevice listening() {
         FlutterLantalixPenPlugin.recies_data.clear();
         FlutterLantalixPenPlugin.store_data.clear();
-        device = new HostDevice();
+        HostDevice device = new HostDevice();
         device.flutter.call(PEN, "startListen", null);
         device.flutter.listen(EVENTS);
+        return device;
+    }
+
+    @Before
+    public void start() {
+        device = listening();
         device.flutter.call(PEN, "init", null);
         device.pass(0);
     }

@@ -42,11 +42,7 @@ public class ScreensTest {
 
     @Before
     public void start() {
-        FlutterLantalixPenPlugin.recies_data.clear();
-        FlutterLantalixPenPlugin.store_data.clear();
-        device = new HostDevice();
-        device.flutter.call(PenPluginTest.PEN, "startListen", null);
-        device.flutter.listen(EVENTS);
+        device = PenPluginTest.listening();
     }
 
     static PointData point(long page, float x, float y, boolean start, boolean end) {
