@@ -15,8 +15,11 @@ import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.os.Parcel;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrato.bpendemojava.Adapter.BlueAdapter;
 import com.alrato.bpendemojava.common.DialogEditBox;
@@ -106,13 +109,21 @@ public class HelpersTest {
         assertTrue(adapter.addDevice(device("C0:11:22:33:44:55", "BBB-Pen")));
         assertFalse(adapter.addDevice(device("C0:11:22:33:44:55", "BBB-Pen")));
         assertFalse(adapter.addDevice(device("C0:11:22:33:44:66", null)));
-        assertEquals(1, adapter.getItemCount());
+        assertTrue(adapter.addDevice(device("C0:11:22:33:44:77", "BBB-Pen2")));
+        assertEquals(2, adapter.getItemCount());
 
-        BlueDeviceholder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
-        adapter.onBindViewHolder(holder, 0);
-        assertEquals("BBB-Pen", holder.tx_name.getText().toString());
-        assertEquals("C0:11:22:33:44:55", holder.tx_mac.getText().toString());
-        holder.itemView.performClick();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getChildCount());
+        BlueDeviceholder holder = (BlueDeviceholder) list.getChildViewHolder(list.getChildAt(1));
+        assertEquals("BBB-Pen2", holder.tx_name.getText().toString());
+        assertEquals("C0:11:22:33:44:77", holder.tx_mac.getText().toString());
+        list.getChildAt(0).performClick();
         assertEquals("BBB-Pen C0:11:22:33:44:55", tapped.get(0));
     }
 
