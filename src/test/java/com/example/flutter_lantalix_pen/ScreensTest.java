@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
@@ -79,9 +80,10 @@ public class ScreensTest {
 
     /** How many pixels of column x the drawing covers. */
     static int thickness(View view, int x) {
+        Bitmap shown = shown(view);
         int covered = 0;
         for (int y = 0; y < 200; y++) {
-            covered += Color.alpha(shown(view).getPixel(x, y)) > 0 ? 1 : 0;
+            covered += Color.alpha(shown.getPixel(x, y)) > 0 ? 1 : 0;
         }
         return covered;
     }
