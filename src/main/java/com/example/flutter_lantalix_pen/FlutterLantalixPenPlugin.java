@@ -133,13 +133,16 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
       BluetoothAdapter.getDefaultAdapter().enable();
       BiBiCommand.shouldFilterPointsNearStrokeEnd(true);
       BiBiCommand.switchSynchronizationMode(mContext,0);
+      result.success(null);
     }else if (call.method.equals("startScan")){
       // Clearing here lets addDevice report every pen again for the new scan.
       penArray.clear();
       BiBiCommand.startScanWithQueue(mContext);
+      result.success(null);
      }
     else if (call.method.equals("stopScan")){
       BiBiCommand.stopscan(mContext);
+      result.success(null);
     }
     else if (call.method.equals("startListen")){
       startListen(result);
@@ -170,12 +173,14 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
         }
       }
       else if (type.equals("get_connected_device")){
-          // This needs an active listener, because eventChannel is set only between onListen and
-          // onCancel.
+          // Sent only to an active listener, because eventChannel is set only between onListen
+          // and onCancel.
           HashMap map1 = new HashMap();
           map1.put("type","connected_device");
           map1.put("value",BiBiCommand.getConnectedDevice());
-          eventChannel.success(map1);
+          if (eventChannel != null) {
+            eventChannel.success(map1);
+          }
       }
       else if (type.equals("showHistoryPoint")){
         List data = (List) map.get("data");
@@ -204,6 +209,7 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
         Intent intent2 = new Intent("ACTION_CLOSE_DRAW_ACTIVITY");
         mActivity.sendBroadcast(intent2);
       }
+      result.success(null);
     } else {
       result.notImplemented();
     }
@@ -222,6 +228,9 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
     // Unregistered with the same application context it was registered with in onAttachedToEngine.
     if (activityReceiver!= null){
       mContext.unregisterReceiver(activityReceiver);
+    }
+    if (isBound) {
+      mContext.unbindService(conn);
     }
   }
   @Override
@@ -263,7 +272,11 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
       }
     };
     IntentFilter filter = new IntentFilter("ACTION_CLOSE_DRAW_ACTIVITY");
-    mContext.registerReceiver(activityReceiver, filter);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+      mContext.registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      mContext.registerReceiver(activityReceiver, filter);
+    }
   }
   /**
    * 检查权限

@@ -169,18 +169,19 @@ public class NativeViewFactory extends PlatformViewFactory {
     }
 
     /**
-     * Logs the stored timestamps of the current page on a new thread. It reads page_type and
-     * page_id when it runs, not when it is called.
+     * Logs the stored timestamps of the page current at the call, on the main thread once the
+     * current drain is done.
      */
     public static void changePage() {
 
-        new Thread(new Runnable() {
+        final String key = page_type + "_" + page_id;
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
-                Log.d("onDraw ", "changePage22" + " " + page_type + "_" + page_id);
-                if (point_list.containsKey(page_type + "_" + page_id)) {
-                    for (int i = 0; i < point_list.get(page_type + "_" + page_id).size(); i++) {
-                        Log.d("onDraw ", "changePage33" + " " + i + "  " + point_list.get(page_type + "_" + page_id).get(i).getTime_stamp());
+                Log.d("onDraw ", "changePage22" + " " + key);
+                if (point_list.containsKey(key)) {
+                    for (int i = 0; i < point_list.get(key).size(); i++) {
+                        Log.d("onDraw ", "changePage33" + " " + i + "  " + point_list.get(key).get(i).getTime_stamp());
 
                     }
 
@@ -188,6 +189,6 @@ public class NativeViewFactory extends PlatformViewFactory {
 
 
             }
-        }).start();
+        });
     }
 }

@@ -109,7 +109,7 @@ public class FlutterLantalixTcicPlugin implements FlutterPlugin, MethodChannel.M
                     .build());
 
     intent.putExtras(bundle);
-    ContextCompat.startActivity(mContext, intent, bundle);
+    ContextCompat.startActivity(mContext, intent, null);
     // Flutter is answered as soon as the start is requested, not when the activity finishes.
     result.success("");
   }

@@ -293,10 +293,10 @@ public class NativePolyvVideoView implements PlatformView, MethodChannel.MethodC
     private HashMap<String, Object> saveBitmap(Bitmap bitmap, String filePath, Bitmap.CompressFormat format, int quality) {
         try {
             File file = new File(filePath);
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(format, quality, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                bitmap.compress(format, quality, fos);
+                fos.flush();
+            }
 
             HashMap<String, Object> res = new HashMap<>();
             res.put("success", true);

@@ -17,11 +17,13 @@ import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrato.bpendemojava.Adapter.BlueAdapter;
+import com.alrato.bpendemojava.common.DialogCommon;
 import com.alrato.bpendemojava.common.DialogEditBox;
 import com.alrato.bpendemojava.common.FileUtil;
 import com.alrato.bpendemojava.common.GpsUtil;
@@ -32,6 +34,8 @@ import com.dalrilor.bpen.model.PointData;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -67,6 +71,17 @@ public class HelpersTest {
         assertEquals("new name", answers.get(0)[1]);
         assertEquals(DialogEditBox.CANCLE, answers.get(1)[0]);
         assertEquals(0, answers.get(1)[1]);
+    }
+
+    @Test
+    public void aDialogWithoutAMessageShowsItsContentView() {
+        DialogCommon.Builder builder = new DialogCommon.Builder(activity);
+        TextView content = new TextView(activity);
+        builder.setContentView(content);
+        Dialog dialog = builder.create();
+        View body = dialog.findViewById(R.id.dialog_content);
+        assertEquals(body, content.getParent());
+        assertEquals(View.VISIBLE, body.getVisibility());
     }
 
     @Test
@@ -135,6 +150,7 @@ public class HelpersTest {
         assertFalse(pen.isIndfu());
         assertNull(new Pen(device("C0:11:22:33:44:66", null), -50).getAddress());
         assertTrue(pen.equals(new Pen("C0:11:22:33:44:55", "other", 0, true)));
+        assertEquals(1, new HashSet<>(Arrays.asList(pen, new Pen("C0:11:22:33:44:55", "other", 0, true))).size());
     }
 
     @Test

@@ -23,6 +23,8 @@ import com.dalrilor.bpen.service.BluetoothLEService;
 
 import example.HostDevice;
 
+import io.flutter.embedding.engine.FlutterHost;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -153,6 +155,20 @@ public class PenPluginTest {
         device.flutter.call(PEN, "startScan", null);
         device.penFound(MAC, "BBB-Pen", -48);
         assertEquals(1, events("penList").size());
+    }
+
+    @Test
+    public void everyPenCallIsAnswered() {
+        device.flutter.call(PEN, "startScan", null);
+        device.flutter.call(PEN, "stopScan", null);
+        command("notifyFlashLight");
+        List<String> replied = new ArrayList<>();
+        for (FlutterHost.ToDart message : device.flutter.toDart) {
+            if (message.kind.equals("reply")) {
+                replied.add(message.method);
+            }
+        }
+        assertEquals(Arrays.asList("startListen", "init", "startScan", "stopScan", "sendCommand"), replied);
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,7 +163,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void returningToAPageReplaysIt() throws Exception {
+    public void returningToAPageReplaysIt() {
         DrawActivity draw = open(DrawActivity.class);
         View normal = draw.findViewById(R.id.dv_normaldraw);
         queue(stroke());
@@ -168,8 +171,6 @@ public class ScreensTest {
         device.tap("title_clean");
         device.tap("dialogsure");
         queue(Arrays.asList(point(12, 200, 200, true, false)));
-        Thread.sleep(300);
-        device.pass(0);
         assertNotEquals(0, Color.alpha(middle(normal)));
     }
 
@@ -185,6 +186,15 @@ public class ScreensTest {
         device.pass(20);
         DrawRecordActivity record = (DrawRecordActivity) device.front();
         assertNotEquals(0, Color.alpha(middle(record.findViewById(R.id.dv_draw))));
+        // the plug-in's and both screens' close receivers hear this app alone
+        int closers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(device.app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("ACTION_CLOSE_DRAW_ACTIVITY")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+                closers++;
+            }
+        }
+        assertEquals(3, closers);
         device.tap("title_back");
         assertEquals(note, device.front());
     }

@@ -1,7 +1,9 @@
 package com.lantalix.flutter_lantalix_tcic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,7 @@ public class TcicPluginTest {
         args.put("token", "token-7");
         args.put("preferPortrait", 1);
         assertEquals("", device.flutter.call(TCIC, "loginLiveRoom", args));
+        assertNull(shadowOf(device.app).peekNextStartedActivityForResult().options);
         device.pass(0);
 
         TCICClassActivity classroom = (TCICClassActivity) device.front();

@@ -264,7 +264,7 @@ public class DrawActivity extends BaseActivity {
      */
     public static int getRandomint(int upper, int lower) {
         Random rd = new Random();
-        return lower + rd.nextInt() * (upper - lower);
+        return lower + rd.nextInt(upper - lower);
 
     }
 
@@ -430,24 +430,25 @@ public class DrawActivity extends BaseActivity {
     //笔记换页
     public void changePage() {
         //回调笔记数据并进行笔记换页展示
-        new Thread(new Runnable() {
+        final String key = page_type + "_" + page_id;
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
-                Log.d("onDraw ", "changePage22 " + page_type + "_" + page_id);
-                // The key is rebuilt from page_type and page_id when the thread runs. It replays
-                // every stored point of that page with the current colour and width, then
-                // refreshes once.
-                if (point_list.containsKey(page_type + "_" + page_id)) {
-                    for (int i = 0; i < point_list.get(page_type + "_" + page_id).size(); i++) {
-                        Log.d("onDraw ", "changePage33 " + i + "  " + point_list.get(page_type + "_" + page_id).get(i).getTime_stamp());
+                Log.d("onDraw ", "changePage22 " + key);
+                // Runs on the main thread once the current drain is done, for the page current
+                // at the call. It replays every stored point of that page with the current colour
+                // and width, then refreshes once.
+                if (point_list.containsKey(key)) {
+                    for (int i = 0; i < point_list.get(key).size(); i++) {
+                        Log.d("onDraw ", "changePage33 " + i + "  " + point_list.get(key).get(i).getTime_stamp());
 
-                        dv_normaldraw.drawBgNormalBmp(point_list.get(page_type + "_" + page_id).get(i), cr, penwidth, point_list.get(page_type + "_" + page_id).get(i).getlinewidth(), i);
+                        dv_normaldraw.drawBgNormalBmp(point_list.get(key).get(i), cr, penwidth, point_list.get(key).get(i).getlinewidth(), i);
                     }
                     dv_normaldraw.refreshcanvas();
 
                 }
             }
-        }).start();
+        });
     }
 
     @Override

@@ -213,8 +213,8 @@ public class DrawNoteActivity extends BaseActivity {
 
     public static int getRandomint(int max, int min) {
         Random random = new Random();
-        int r = random.nextInt();
-        return min + (r * (max - min));
+        int r = random.nextInt(max - min);
+        return min + r;
     }
 
     @Override
@@ -369,24 +369,25 @@ public class DrawNoteActivity extends BaseActivity {
 
 
     /**
-     * Logs the timestamps of the points already stored under the current page key, on a new
-     * thread.
+     * Logs the timestamps of the points stored under the current page key, on the main thread
+     * once the current drain is done.
      */
     public void changePage() {
-        new Thread(new Runnable() {
+        final String key = page_type + "_" + page_id;
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
-                Log.d("onDraw ", "changePage22 " + page_type + "_" + page_id);
+                Log.d("onDraw ", "changePage22 " + key);
 
-                if (point_list.containsKey(page_type + "_" + page_id)) {
-                    List<PointData> pl = point_list.get(page_type + "_" + page_id);
+                if (point_list.containsKey(key)) {
+                    List<PointData> pl = point_list.get(key);
                     for (int t222 = 0; t222 < pl.size(); t222++) {
                         Log.d("onDraw ", "changePage33 " + t222 + "  " + pl.get(t222).getTime_stamp());
                     }
 
                 }
             }
-        }).start();
+        });
     }
 
 
@@ -407,8 +408,8 @@ public class DrawNoteActivity extends BaseActivity {
     }
 
     /**
-     * Any activity that sends ACTION_CLOSE_DRAW_ACTIVITY finishes this screen, including this
-     * screen's own back button.
+     * Any activity of this app that sends ACTION_CLOSE_DRAW_ACTIVITY finishes this screen, including
+     * this screen's own back button.
      */
     private void registerCloseActivityReceiver() {
         closeActivityReceiver = new BroadcastReceiver() {
@@ -421,6 +422,10 @@ public class DrawNoteActivity extends BaseActivity {
             }
         };
         IntentFilter filter = new IntentFilter("ACTION_CLOSE_DRAW_ACTIVITY");
-        registerReceiver(closeActivityReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            registerReceiver(closeActivityReceiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(closeActivityReceiver, filter);
+        }
     }
 }

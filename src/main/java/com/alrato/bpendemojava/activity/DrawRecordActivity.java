@@ -124,8 +124,8 @@ public class DrawRecordActivity extends BaseActivity {
 
     public static int getRandomint(int max, int min) {
         Random random = new Random();
-        int r = random.nextInt();
-        return min + (r * (max - min));
+        int r = random.nextInt(max - min);
+        return min + r;
     }
 
     @Override
@@ -313,6 +313,10 @@ public class DrawRecordActivity extends BaseActivity {
             }
         };
         IntentFilter filter = new IntentFilter("ACTION_CLOSE_DRAW_ACTIVITY");
-        registerReceiver(closeActivityReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            registerReceiver(closeActivityReceiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(closeActivityReceiver, filter);
+        }
     }
 }

@@ -385,9 +385,11 @@ public class DialogCommon extends Dialog {
                 // if no message set
                 // add the contentView to the dialog body
 
-                ((LinearLayout) layout.findViewById(R.id.dialogdetail))
+                ((LinearLayout) layout.findViewById(R.id.dialog_content))
+                        .setVisibility(View.VISIBLE);
+                ((LinearLayout) layout.findViewById(R.id.dialog_content))
                         .removeAllViews();
-                ((LinearLayout) layout.findViewById(R.id.dialogdetail)).addView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+                ((LinearLayout) layout.findViewById(R.id.dialog_content)).addView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
             }
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import com.dalrilor.bpen.model.PointData;
 
 /**
- * DrawView that can also replay a stored page from a background thread: drawBgNormalBmp draws
+ * DrawView that can also replay a stored page: drawBgNormalBmp draws
  * without refreshing, starting the page afresh at index 0, and refreshcanvas shows the result.
  */
 public class NormalView extends DrawView {

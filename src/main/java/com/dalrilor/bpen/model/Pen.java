@@ -98,6 +98,11 @@ public class Pen implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return address != null ? address.hashCode() : 0;
+    }
+
 
     public String getAddress() {
         return address;
