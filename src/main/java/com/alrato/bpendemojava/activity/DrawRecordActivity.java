@@ -266,20 +266,21 @@ public class DrawRecordActivity extends BaseActivity {
 
 
     public void changePage() {
-        new Thread(new Runnable() {
+        final String key = page_type + "_" + page_id;
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
-                Log.d("onDraw ", "changePage22 " + page_type + "_" + page_id);
+                Log.d("onDraw ", "changePage22 " + key);
 
-                if (point_list.containsKey(page_type + "_" + page_id)) {
-                    List<PointData> pl = point_list.get(page_type + "_" + page_id);
+                if (point_list.containsKey(key)) {
+                    List<PointData> pl = point_list.get(key);
                     for (int t222 = 0; t222 < pl.size(); t222++) {
                         Log.d("onDraw ", "changePage33 " + t222 + "  " + pl.get(t222).getTime_stamp());
                     }
 
                 }
             }
-        }).start();
+        });
     }
 
 
