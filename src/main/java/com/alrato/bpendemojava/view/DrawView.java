@@ -50,7 +50,7 @@ public class DrawView extends View {
     }
 
     /** Joins the point to the stroke's last one, or starts the stroke with a dot. */
-    synchronized void drawOn(Bitmap bitmap, PointData point, int color, int penwidth, float linewidth) {
+    void drawOn(Bitmap bitmap, PointData point, int color, int penwidth, float linewidth) {
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -65,7 +65,7 @@ public class DrawView extends View {
     }
 
     /** The page's bitmap, made the size of the screen on the page's first point. */
-    synchronized Bitmap pageBitmap(String key) {
+    Bitmap pageBitmap(String key) {
         Bitmap bitmap = bmp_list.get(key);
         if (bitmap == null) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -75,7 +75,7 @@ public class DrawView extends View {
         return bitmap;
     }
 
-    public synchronized void cleanCanvas() {
+    public void cleanCanvas() {
         for (Bitmap bitmap : bmp_list.values()) {
             bitmap.eraseColor(Color.TRANSPARENT);
         }
@@ -93,7 +93,7 @@ public class DrawView extends View {
     }
 
     @Override
-    protected synchronized void onDraw(Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
         Bitmap bitmap = bmp_list.get(page);
         if (bitmap != null) {
             canvas.drawBitmap(bitmap, 0, 0, null);

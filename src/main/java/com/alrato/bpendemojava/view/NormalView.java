@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import com.dalrilor.bpen.model.PointData;
 
 /**
- * DrawView that can also replay a stored page: drawBgNormalBmp draws
- * without refreshing, starting the page afresh at index 0, and refreshcanvas shows the result.
+ * DrawView that can also replay a stored page: drawBgNormalBmp draws without refreshing, starting
+ * the page afresh at index 0, and refreshcanvas shows the result.
  */
 public class NormalView extends DrawView {
     public NormalView(Context context) {
@@ -24,7 +24,7 @@ public class NormalView extends DrawView {
         drawBmpPoint(point, color, penwidth, linewidth);
     }
 
-    public synchronized void drawBgNormalBmp(PointData point, int color, int penwidth, float linewidth, int index) {
+    public void drawBgNormalBmp(PointData point, int color, int penwidth, float linewidth, int index) {
         Bitmap bitmap = pageBitmap(point.getPaper_type() + "_" + point.getPage_id());
         if (index == 0) {
             bitmap.eraseColor(Color.TRANSPARENT);
