@@ -33,7 +33,7 @@ public class BaseActivity extends Activity {
      * what back does.
      */
     public void initView() {
-        back = (ImageView) findViewById(R.id.title_back);
+        back = findViewById(R.id.title_back);
         if (null != back)
             back.setOnClickListener(new View.OnClickListener() {
                 @Override

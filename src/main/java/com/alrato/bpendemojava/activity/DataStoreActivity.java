@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrilor.bpen.model.PointData;
 import com.example.flutter_lantalix_pen.FlutterLantalixPenPlugin;
@@ -48,8 +47,8 @@ public class DataStoreActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        lst = (ListView) findViewById(R.id.lst);
-        title_back = (TextView) findViewById(R.id.title_back);
+        lst = findViewById(R.id.lst);
+        title_back = findViewById(R.id.title_back);
         title_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,9 +84,9 @@ public class DataStoreActivity extends BaseActivity {
 
     public void initlist() {
 
-        RecyclerView.LayoutManager manager = new LinearLayoutManager(this);
-        ((LinearLayoutManager) manager).setSmoothScrollbarEnabled(true);
-        ((LinearLayoutManager) manager).setAutoMeasureEnabled(true);
+        LinearLayoutManager manager = new LinearLayoutManager(this);
+        manager.setSmoothScrollbarEnabled(true);
+        manager.setAutoMeasureEnabled(true);
         lst.setAdapter(ladapter);
     }
     BaseAdapter ladapter = new BaseAdapter() {
@@ -110,7 +109,7 @@ public class DataStoreActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_datastore, parent, false);
             final String p_no = pagelist.get(position);
-            TextView tx_name = (TextView) view.findViewById(R.id.tx_name);
+            TextView tx_name = view.findViewById(R.id.tx_name);
             tx_name.setText(pagelist.get(position));
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

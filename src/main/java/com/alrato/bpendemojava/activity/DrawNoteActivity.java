@@ -71,14 +71,14 @@ public class DrawNoteActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         registerCloseActivityReceiver();
         setContentView(R.layout.activity_draw_note);
-        title_back = (TextView) findViewById(R.id.title_back);
+        title_back = findViewById(R.id.title_back);
 
-        dv_draw = (DrawView) findViewById(R.id.dv_draw);
-        title_color = (TextView) findViewById(R.id.title_color);
-        txt_pageno = (TextView) findViewById(R.id.txt_pageno);
-        txt_pow = (TextView) findViewById(R.id.txt_pow);
-        title_clean = (TextView) findViewById(R.id.title_clean);
-        title_redraw = (TextView) findViewById(R.id.title_redraw);
+        dv_draw = findViewById(R.id.dv_draw);
+        title_color = findViewById(R.id.title_color);
+        txt_pageno = findViewById(R.id.txt_pageno);
+        txt_pow = findViewById(R.id.txt_pow);
+        title_clean = findViewById(R.id.title_clean);
+        title_redraw = findViewById(R.id.title_redraw);
         View txt_small = findViewById(R.id.title_1);
         // INVISIBLE alone still reserves layout space, so the height is also forced to 0 to
         // collapse the row.
@@ -86,9 +86,9 @@ public class DrawNoteActivity extends BaseActivity {
         ViewGroup.LayoutParams layoutParams = txt_small.getLayoutParams();
         layoutParams.height = 0;
         txt_small.setLayoutParams(layoutParams);
-        rg_linewidth = (RadioGroup) findViewById(R.id.rg_linewidth);
-        rbtn_realtime = (RadioButton) findViewById(R.id.rbtn_realtime);
-        rbtn_batchtime = (RadioButton) findViewById(R.id.rbtn_batchtime);
+        rg_linewidth = findViewById(R.id.rg_linewidth);
+        rbtn_realtime = findViewById(R.id.rbtn_realtime);
+        rbtn_batchtime = findViewById(R.id.rbtn_batchtime);
 
         dv_draw.initDraw(bmp_list);
 

@@ -71,8 +71,8 @@ public class DrawRecordActivity extends BaseActivity {
             System.out.println("处理接收到的数据");
             System.out.println(datatest22.get_x());
         }
-        title_back = (TextView) findViewById(R.id.title_back);
-        dv_draw = (DrawView) findViewById(R.id.dv_draw);
+        title_back = findViewById(R.id.title_back);
+        dv_draw = findViewById(R.id.dv_draw);
 
         dv_draw.initDraw(bmp_list);
 

@@ -283,18 +283,18 @@ public class DialogCommon extends Dialog {
             // The custom input view goes into dialog_content, which is made visible only when
             // there is a view to hold.
             if (editView != null) {
-                LinearLayout linearLayout = ((LinearLayout) layout
-                        .findViewById(R.id.dialog_content));
+                LinearLayout linearLayout = layout
+                        .findViewById(R.id.dialog_content);
 
                 linearLayout.setVisibility(View.VISIBLE);
                 linearLayout.addView(editView);
             }
 
-            txt_title = (TextView) layout.findViewById(R.id.dialogtitle);
-            txt_title = (TextView) layout.findViewById(R.id.dialogtitle);
+            txt_title = layout.findViewById(R.id.dialogtitle);
+            txt_title = layout.findViewById(R.id.dialogtitle);
 
-            LinearLayout ll_btncenter = (LinearLayout) layout.findViewById(R.id.ll_btncenter);
-            TextView dialog_middle = (TextView) layout.findViewById(R.id.dialogmiddle);
+            LinearLayout ll_btncenter = layout.findViewById(R.id.ll_btncenter);
+            TextView dialog_middle = layout.findViewById(R.id.dialogmiddle);
             // The middle text from setmiddle_btn_text is applied first; the middleButtonText check
             // further down decides the row's final visibility.
             if(!middle_btn_text.equals("")){
@@ -306,7 +306,7 @@ public class DialogCommon extends Dialog {
 
             // When hidden, the title text is never set, even if one was given.
             if (!istitleVisible) {
-                ((TextView) layout.findViewById(R.id.dialogtitle))
+                layout.findViewById(R.id.dialogtitle)
                         .setVisibility(View.GONE);
             } else {
                 ((TextView) layout.findViewById(R.id.dialogtitle)).setText(title);
@@ -320,7 +320,7 @@ public class DialogCommon extends Dialog {
                 // the dialog stays open. With text but no listener, the button shows and does
                 // nothing.
                 if (positiveButtonClickListener != null) {
-                    ((TextView) layout.findViewById(R.id.dialogsure))
+                    layout.findViewById(R.id.dialogsure)
                             .setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -360,7 +360,7 @@ public class DialogCommon extends Dialog {
                 ((TextView) layout.findViewById(R.id.dialogcancle))
                         .setText(negativeButtonText);
                 if (negativeButtonClickListener != null) {
-                    ((TextView) layout.findViewById(R.id.dialogcancle))
+                    layout.findViewById(R.id.dialogcancle)
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -377,7 +377,7 @@ public class DialogCommon extends Dialog {
 
             // set content message
             if (message != null) {
-                ((TextView) layout.findViewById(R.id.dialogdetail))
+                layout.findViewById(R.id.dialogdetail)
                         .setVisibility(View.VISIBLE);
                 ((TextView) layout.findViewById(R.id.dialogdetail))
                         .setText(message);
@@ -385,7 +385,7 @@ public class DialogCommon extends Dialog {
                 // if no message set
                 // add the contentView to the dialog body
 
-                ((LinearLayout) layout.findViewById(R.id.dialog_content))
+                layout.findViewById(R.id.dialog_content)
                         .setVisibility(View.VISIBLE);
                 ((LinearLayout) layout.findViewById(R.id.dialog_content))
                         .removeAllViews();

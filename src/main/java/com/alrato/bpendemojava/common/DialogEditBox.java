@@ -41,7 +41,7 @@ public class DialogEditBox {
         builder.setTitle(dialog_title);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_edittext,null);
         ((TextView)view.findViewById(R.id.txt_title)).setText(content_hint);
-        final EditText edt_detail = (EditText) view.findViewById(R.id.edt_detail);
+        final EditText edt_detail = view.findViewById(R.id.edt_detail);
         edt_detail.setText(input_content);
         builder.setEditView(view);
         builder.setPositiveButton(submitStr, new DialogInterface.OnClickListener() {
