@@ -292,16 +292,16 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
     // instead, which Bluetooth scanning needs there.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
-        isPass = isPass && false;
+        isPass = false;
       }
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)) {
-        isPass = isPass && false;
+        isPass = false;
       }
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        isPass = isPass && false;
+        isPass = false;
       }
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-        isPass = isPass && false;
+        isPass = false;
       }
 
       if (!isPass)
@@ -315,17 +315,17 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
       //android 11以上
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(
               Manifest.permission.ACCESS_COARSE_LOCATION)) {
-        isPass = isPass && false;
+        isPass = false;
       }
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(
               Manifest.permission.ACCESS_FINE_LOCATION)) {
-        isPass = isPass && false;
+        isPass = false;
       }
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        isPass = isPass && false;
+        isPass = false;
       }
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-        isPass = isPass && false;
+        isPass = false;
       }
 
       if (!isPass)
@@ -337,18 +337,18 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
                 }, 102);
     } else if (Build.VERSION.SDK_INT >= 23) {
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        isPass = isPass && false;
+        isPass = false;
       }
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-        isPass = isPass && false;
+        isPass = false;
       }
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(
               Manifest.permission.ACCESS_COARSE_LOCATION)) {
-        isPass = isPass && false;
+        isPass = false;
       }
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(
               Manifest.permission.ACCESS_FINE_LOCATION)) {
-        isPass = isPass && false;
+        isPass = false;
       }
 
       if (!isPass)
@@ -461,7 +461,7 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
 
   private ServiceConnection conn = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder binder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
       isBound = true;
       BiBiBinder biBiBinder = (BiBiBinder) binder;
       service = biBiBinder.getService();
@@ -470,7 +470,7 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       isBound = false;
     }
   };
@@ -634,15 +634,15 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
     }
 
     @Override
-    public void notifyBattery(int i) {
+    public void notifyBattery(int percent) {
       updateUIhandler.post(updateUIrunnable);
       Intent powIntent = new Intent(Constant.ACTION_RECIEVE_POW);
-      powIntent.putExtra("pow", i);
+      powIntent.putExtra("pow", percent);
       mContext.sendBroadcast(powIntent);
       if (eventChannel != null){
         HashMap dic = new HashMap();
         dic.put("type","notifyBattery");
-        dic.put("value",i);
+        dic.put("value",percent);
         updateUIhandler.post(new Runnable() {
           @Override
           public void run() {
@@ -683,12 +683,12 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
     }
 
     @Override
-    public void unsynchronizedDataWithPercentage(float v) {
+    public void unsynchronizedDataWithPercentage(float percent) {
       updateUIhandler.post(updateUIrunnable);
       if (eventChannel != null){
         HashMap dic = new HashMap();
         dic.put("type","unSynchronizationDataPercentToPenDisk");
-        dic.put("value",v);
+        dic.put("value",percent);
         updateUIhandler.post(new Runnable() {
           @Override
           public void run() {
@@ -781,7 +781,6 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
     if (penArray.contains(device))
       return false;
     if (device.getName() != null) {
-      String name= device.getName();
       penArray.add(device);
       deviceFound = true;
     }
@@ -796,7 +795,7 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int idx) {
       return null;
     }
 

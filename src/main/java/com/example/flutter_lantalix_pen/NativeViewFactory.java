@@ -129,23 +129,23 @@ public class NativeViewFactory extends PlatformViewFactory {
         isReciesdata = true;
         while (recies_data.size() > 0) {
 
-            PointData e = recies_data.get(0);
-            if (e != null) {
-                Log.d("onDrawdrawData ", e.get_x() +","+e.get_y()+","+e.getlinewidth()+","+ e.isStroke_start()+","+ e.isStroke_end());
+            PointData point = recies_data.get(0);
+            if (point != null) {
+                Log.d("onDrawdrawData ", point.get_x() +","+point.get_y()+","+point.getlinewidth()+","+ point.isStroke_start()+","+ point.isStroke_end());
             }
-            if (e.getPaper_type() == 27) {
+            if (point.getPaper_type() == 27) {
                 // skip points of paper type 27
                 recies_data.remove(0);
                 continue;
             }
-            if (e != null && !e.isStroke_end()) {
+            if (point != null && !point.isStroke_end()) {
                 Log.d("onDraw ", "drawBmpPoint");
-                dv_draw.drawNormalBmpPoint(e, cr, penwidth, e.getlinewidth());
+                dv_draw.drawNormalBmpPoint(point, cr, penwidth, point.getlinewidth());
                 // A change of paper type or page id switches the current page key. A new key gets
                 // an empty list; a key seen before triggers changePage.
-                if (!page_type.equals("" + e.getPaper_type()) || !page_id.equals("" + e.getPage_id())) {
-                    page_type = "" + e.getPaper_type();
-                    page_id = "" + e.getPage_id();
+                if (!page_type.equals("" + point.getPaper_type()) || !page_id.equals("" + point.getPage_id())) {
+                    page_type = "" + point.getPaper_type();
+                    page_id = "" + point.getPage_id();
                     if (!point_list.containsKey(page_type + "_" + page_id)) {
                         point_list.put(page_type + "_" + page_id, new ArrayList<PointData>());
                     } else {
@@ -153,9 +153,9 @@ public class NativeViewFactory extends PlatformViewFactory {
                     }
                 }
                 // The key always exists here, because a first-seen key was added just above.
-                point_list.get(page_type + "_" + page_id).add(e);
+                point_list.get(page_type + "_" + page_id).add(point);
 
-                        store_data.add(e);
+                        store_data.add(point);
                         recies_data.remove(0);
 
             }else {

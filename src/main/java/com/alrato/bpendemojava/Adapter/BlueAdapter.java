@@ -90,7 +90,6 @@ public class BlueAdapter extends RecyclerView.Adapter<BlueDeviceholder> {
         Log.d("scan", " scan### " + device.getName() + "  " + data.size());
         if (!data.contains(device)) {
             if (device.getName() == null) return false;
-            device.getName();
 
             data.add(device);
             Log.d("scan", " scan###  add  ");

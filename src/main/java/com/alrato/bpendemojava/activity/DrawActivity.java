@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -112,7 +111,6 @@ public class DrawActivity extends BaseActivity {
         dv_normaldraw.initDraw(normalbmp_list);
 
         // 获取屏幕分辨率，用于绘制笔迹屏幕比例
-        DisplayMetrics dm = new DisplayMetrics();
         c_width = getWindowManager().getDefaultDisplay().getWidth();
         c_height = getWindowManager().getDefaultDisplay().getHeight();
 
@@ -297,8 +295,8 @@ public class DrawActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String data = intent.getAction();
-            switch (data) {
+            String action = intent.getAction();
+            switch (action) {
                 case "ACTION_RECIEVE_DBUFF":{
                     Log.d("onDraw ", "drawData isReciesdata " + isReciesdata);
                     // 开始绘制笔迹
@@ -378,30 +376,30 @@ public class DrawActivity extends BaseActivity {
         // or drawn, so the loop ends once every queued point has been handled.
         while (FlutterLantalixPenPlugin.recies_data.size() > 0) {
             // 将第一条数据放入笔迹UI进行绘制
-            PointData ly = FlutterLantalixPenPlugin.recies_data.get(0);
-            if (ly != null) {
-                Log.d("onDrawdrawData ", ly.get_x() + "," + ly.get_y() + "," + ly.getlinewidth() + "," + ly.isStroke_start() + "," + ly.isStroke_end());
+            PointData point = FlutterLantalixPenPlugin.recies_data.get(0);
+            if (point != null) {
+                Log.d("onDrawdrawData ", point.get_x() + "," + point.get_y() + "," + point.getlinewidth() + "," + point.isStroke_start() + "," + point.isStroke_end());
             }
             // Points with paper type 27 are removed without drawing, storing or any page
             // bookkeeping.
-            if (ly.getPaper_type() == 27) {
+            if (point.getPaper_type() == 27) {
                 // 取走该纸张类型的数据，不做绘制
                 FlutterLantalixPenPlugin.recies_data.remove(0);
                 continue;
             }
             // Stroke-end points are only removed; they are neither drawn nor stored.
-            if (ly == null || ly.isStroke_end()) {
+            if (point == null || point.isStroke_end()) {
                 Log.d("onDraw ", "drawData 笔画结束 3");
                 FlutterLantalixPenPlugin.recies_data.remove(0);
                 continue;
             }
-            dv_draw.drawBmpPoint(ly, cr, penwidth, ly.getlinewidth());
-            dv_normaldraw.drawNormalBmpPoint(ly, cr, penwidth, ly.getlinewidth());
+            dv_draw.drawBmpPoint(point, cr, penwidth, point.getlinewidth());
+            dv_normaldraw.drawNormalBmpPoint(point, cr, penwidth, point.getlinewidth());
             // 更新页数
-            if (!page_type.equals("" + ly.getPaper_type()) || !page_id.equals("" + ly.getPage_id())) {
+            if (!page_type.equals("" + point.getPaper_type()) || !page_id.equals("" + point.getPage_id())) {
                 // 更新页数
-                page_type = "" + ly.getPaper_type();
-                page_id = "" + ly.getPage_id();
+                page_type = "" + point.getPaper_type();
+                page_id = "" + point.getPage_id();
                 // Pages are keyed as type_id, e.g. paper type 3, page 12 gives "3_12". A first
                 // visit creates an empty list, and a return to a known page replays its stored
                 // points. Because "" plus a number is never empty, the first drawn point always
@@ -412,11 +410,11 @@ public class DrawActivity extends BaseActivity {
                     changePage();
                 }
             }
-            point_list.get(page_type + "_" + page_id).add(ly);
+            point_list.get(page_type + "_" + page_id).add(point);
             //将数据包存储起来，以备笔迹重现
-            FlutterLantalixPenPlugin.store_data.add(ly);
+            FlutterLantalixPenPlugin.store_data.add(point);
             //显示页码
-            txt_pageno.setText("页码:" + ly.getPage_id());
+            txt_pageno.setText("页码:" + point.getPage_id());
 
             // Removed only after drawing and storing, so the same head point is what got handled.
             FlutterLantalixPenPlugin.recies_data.remove(0);

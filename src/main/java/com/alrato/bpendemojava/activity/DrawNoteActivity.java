@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -79,20 +78,19 @@ public class DrawNoteActivity extends BaseActivity {
         txt_pow = findViewById(R.id.txt_pow);
         title_clean = findViewById(R.id.title_clean);
         title_redraw = findViewById(R.id.title_redraw);
-        View txt_small = findViewById(R.id.title_1);
+        View title = findViewById(R.id.title_1);
         // INVISIBLE alone still reserves layout space, so the height is also forced to 0 to
         // collapse the row.
-        txt_small.setVisibility(View.INVISIBLE);
-        ViewGroup.LayoutParams layoutParams = txt_small.getLayoutParams();
+        title.setVisibility(View.INVISIBLE);
+        ViewGroup.LayoutParams layoutParams = title.getLayoutParams();
         layoutParams.height = 0;
-        txt_small.setLayoutParams(layoutParams);
+        title.setLayoutParams(layoutParams);
         rg_linewidth = findViewById(R.id.rg_linewidth);
         rbtn_realtime = findViewById(R.id.rbtn_realtime);
         rbtn_batchtime = findViewById(R.id.rbtn_batchtime);
 
         dv_draw.initDraw(bmp_list);
 
-        DisplayMetrics metric = new DisplayMetrics();
         c_width = getWindowManager().getDefaultDisplay().getWidth();//获取宽度(像数)
         c_height = getWindowManager().getDefaultDisplay().getHeight();//获取高度（像数）
         // On S and above the receiver is registered with RECEIVER_NOT_EXPORTED, so broadcasts from
@@ -381,8 +379,8 @@ public class DrawNoteActivity extends BaseActivity {
 
                 if (point_list.containsKey(key)) {
                     List<PointData> pl = point_list.get(key);
-                    for (int t222 = 0; t222 < pl.size(); t222++) {
-                        Log.d("onDraw ", "changePage33 " + t222 + "  " + pl.get(t222).getTime_stamp());
+                    for (int i = 0; i < pl.size(); i++) {
+                        Log.d("onDraw ", "changePage33 " + i + "  " + pl.get(i).getTime_stamp());
                     }
 
                 }

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -66,17 +65,16 @@ public class DrawRecordActivity extends BaseActivity {
         System.out.println("处理接收到的数据");
         // Prints every point in Constant.historyPointList. Nothing else on this screen reads that
         // list.
-        for (PointData datatest22: Constant.historyPointList
+        for (PointData point: Constant.historyPointList
              ) {
             System.out.println("处理接收到的数据");
-            System.out.println(datatest22.get_x());
+            System.out.println(point.get_x());
         }
         title_back = findViewById(R.id.title_back);
         dv_draw = findViewById(R.id.dv_draw);
 
         dv_draw.initDraw(bmp_list);
 
-        DisplayMetrics metric = new DisplayMetrics();
         c_width = getWindowManager().getDefaultDisplay().getWidth();//获取宽度(像数)
         c_height = getWindowManager().getDefaultDisplay().getHeight();//获取高度（像数）
         // On S and above the receiver is registered with RECEIVER_NOT_EXPORTED, so broadcasts from
@@ -274,8 +272,8 @@ public class DrawRecordActivity extends BaseActivity {
 
                 if (point_list.containsKey(key)) {
                     List<PointData> pl = point_list.get(key);
-                    for (int t222 = 0; t222 < pl.size(); t222++) {
-                        Log.d("onDraw ", "changePage33 " + t222 + "  " + pl.get(t222).getTime_stamp());
+                    for (int i = 0; i < pl.size(); i++) {
+                        Log.d("onDraw ", "changePage33 " + i + "  " + pl.get(i).getTime_stamp());
                     }
 
                 }

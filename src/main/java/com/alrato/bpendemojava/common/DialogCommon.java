@@ -291,7 +291,6 @@ public class DialogCommon extends Dialog {
             }
 
             txt_title = layout.findViewById(R.id.dialogtitle);
-            txt_title = layout.findViewById(R.id.dialogtitle);
 
             LinearLayout ll_btncenter = layout.findViewById(R.id.ll_btncenter);
             TextView dialog_middle = layout.findViewById(R.id.dialogmiddle);
