@@ -335,7 +335,7 @@ public class FlutterLantalixPenPlugin implements FlutterPlugin, MethodChannel.Me
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 }, 102);
-    } else if (Build.VERSION.SDK_INT >= 23) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         isPass = false;
       }

@@ -2,6 +2,7 @@ package com.example.flutter_lantalix_pen;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
@@ -47,7 +48,7 @@ public class NativeViewFactory extends PlatformViewFactory {
     static HashMap<String, ArrayList<PointData>> point_list = new HashMap<>();
 
     static boolean isReciesdata = false;
-    static int cr = 0xff0000ff;
+    static int cr = Color.BLUE;
     static int penwidth = 1;
 
     /**
@@ -100,7 +101,7 @@ public class NativeViewFactory extends PlatformViewFactory {
             }
             recies_data.addAll(convertedList);
             // Below API 26 the converted points stay queued in recies_data and are not drawn here.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 drawData();
             }
         }, 10);

@@ -3,6 +3,7 @@ package com.lantalix.flutter_polyv_plugin;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -37,8 +38,8 @@ public class NativePolyvVideoView implements PlatformView, MethodChannel.MethodC
     private final MethodChannel methodChannel;
     private final Context context;
     /**
-     * Only the info listener sets this (701 true, 702 false). Buffering updates and the
-     * "isBuffering" call read it.
+     * Only the info listener sets this (true on buffering start, false on its end). Buffering
+     * updates and the "isBuffering" call read it.
      */
     private boolean isBuffering = false;
 
@@ -106,12 +107,11 @@ public class NativePolyvVideoView implements PlatformView, MethodChannel.MethodC
             return true;
         });
 
-        // 701 / 702: buffering started / ended
         videoView.setOnInfoListener((what, extra) -> {
-            if (what == 701) {
+            if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                 isBuffering = true;
             }
-            if (what == 702) {
+            if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                 isBuffering = false;
             }
             return false;

@@ -363,8 +363,7 @@ public class DialogCommon extends Dialog {
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // -2 is the value of DialogInterface.BUTTON_NEGATIVE.
-                                    negativeButtonClickListener.onClick(dialog, -2);
+                                    negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                                 }
                             });
                 }
