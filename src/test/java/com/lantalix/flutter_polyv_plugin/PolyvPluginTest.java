@@ -154,7 +154,7 @@ public class PolyvPluginTest {
     public void bufferingIsReported() {
         loaded();
         MediaPlayer player = players.get(players.size() - 1);
-        org.robolectric.Shadows.shadowOf(player).invokeInfoListener(701, 0);
+        org.robolectric.Shadows.shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(player, "mOnBufferingUpdateListener").onBufferingUpdate(player, 35);
         assertEquals(true, video("isBuffering"));
         assertEquals(35, video("bufferPercentage"));
