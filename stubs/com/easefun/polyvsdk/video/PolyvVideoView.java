@@ -1,7 +1,7 @@
 /*
  * Stand-in for the video SDK's PolyvVideoView: a black View that hands playback to
  * android.media.MediaPlayer. A vid that PolyvSDKClient can't find is reported to the error
- * listener as ERROR_NOT_FOUND; MediaPlayer's own errors pass on with their code.
+ * listener as ERROR_NETWORK_UNREACHABLE; MediaPlayer's own errors pass on with their code.
  */
 package com.easefun.polyvsdk.video;
 
@@ -28,8 +28,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class PolyvVideoView extends FrameLayout {
-    /** The video is not on the servers (here: not in the videos folder). */
-    public static final int ERROR_NOT_FOUND = 20003;
+    /** The video can't be fetched from the servers (here: it is not in the videos folder). */
+    public static final int ERROR_NETWORK_UNREACHABLE = 20003;
 
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private IPolyvOnPreparedListener2 onPreparedListener;
@@ -143,7 +143,7 @@ public class PolyvVideoView extends FrameLayout {
     public void setVid(String vid) {
         File video = PolyvSDKClient.getInstance().findVideo(vid);
         if (video == null) {
-            error(ERROR_NOT_FOUND);
+            error(ERROR_NETWORK_UNREACHABLE);
         } else {
             setVideoPath(video.getPath());
         }
